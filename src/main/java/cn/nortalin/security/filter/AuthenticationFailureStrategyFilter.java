@@ -45,8 +45,8 @@ public class AuthenticationFailureStrategyFilter extends OncePerRequestFilter {
     @Override
     protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain filterChain)
             throws ServletException, IOException {
-        String username = request.getParameter("username");
-        if (username != null && loginMatcher.matches(request)) {
+        String username = loginMatcher.matches(request) ? request.getParameter("username") : null;
+        if (username != null) {
             PreAuthenticationToken token = new PreAuthenticationToken(username, new FailRecord(failTotalNums.getOrDefault(username, 0)));
             try {
                 for (AuthenticationFailureStrategyHandler handler : handlers) {

@@ -1,7 +1,5 @@
 package cn.nortalin.security.oauth2.config;
 
-import javax.sql.DataSource;
-
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -25,9 +23,6 @@ import org.springframework.security.provisioning.JdbcUserDetailsManager;
 public class AuthorizationServerConfig extends AuthorizationServerConfigurerAdapter {
 
     @Autowired
-    private DataSource dataSource;
-
-    @Autowired
     private JdbcTemplate jdbcTemplate;
 
     @Bean
@@ -37,7 +32,7 @@ public class AuthorizationServerConfig extends AuthorizationServerConfigurerAdap
 
     @Bean
     public JdbcUserDetailsManager userDetailsService() {
-        return new JdbcUserDetailsManager(dataSource);
+        return new JdbcUserDetailsManager(jdbcTemplate.getDataSource());
     }
 
     @Override
