@@ -31,7 +31,10 @@ public class CaptchaController {
         // The code is stored lowercased, so anything compared against it has to be lowercased too.
         String verCode = specCaptcha.text().toLowerCase();
 
-        // cache the code for five minutes
+        // cache the code for five minutes, under the session when no key is given
+        if (captchaKey == null) {
+            captchaKey = request.getSession().getId();
+        }
         CacheHelper.put("authentication-server-captcha", UNION_CAPTCHA_KEY + captchaKey, verCode, 5 * 60L);
 
         // The image is streamed only after the code is cached.

@@ -41,6 +41,9 @@ public class CaptchaStrategyHandler extends AbstractStrategyHandler implements A
     public  boolean authenticate(PreAuthenticationToken authentication, HttpServletRequest httpRequest){
         String captcha = httpRequest.getParameter("captchaCode");
         String captchaKey = httpRequest.getParameter("captchaKey");
+        if (captchaKey == null) {
+            captchaKey = httpRequest.getSession().getId();
+        }
         Object captchCode =  CacheHelper.getByCacheName("authentication-server-captcha","UNION_CAPTCHA_KEY_" + captchaKey);
 
         if (captchCode == null || captcha ==null || !captchCode.toString().equals(captcha.toLowerCase(Locale.ENGLISH))) {

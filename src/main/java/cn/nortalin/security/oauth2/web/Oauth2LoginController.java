@@ -121,7 +121,7 @@ public class Oauth2LoginController implements ApplicationContextAware {
 
             if (ObjectUtils.isEmpty(data) || 1 == data.getStatus()) {
                 jsonObject.setCode(JsonObject.FAIL.getCode());
-                jsonObject.setMessage(MessageUtils.getMessage("baseapp.exception.disabled", new Object[]{data.getAppId()}));
+                jsonObject.setMessage(MessageUtils.getMessage("baseapp.exception.disabled", new Object[]{appId}));
                 return jsonObject;
             }
 
