@@ -44,9 +44,9 @@ public class CaptchaStrategyHandler extends AbstractStrategyHandler implements A
         if (captchaKey == null) {
             captchaKey = httpRequest.getSession().getId();
         }
-        Object captchCode =  CacheHelper.getByCacheName("authentication-server-captcha","UNION_CAPTCHA_KEY_" + captchaKey);
+        Object cachedCode =  CacheHelper.getByCacheName("authentication-server-captcha","UNION_CAPTCHA_KEY_" + captchaKey);
 
-        if (captchCode == null || captcha ==null || !captchCode.toString().equals(captcha.toLowerCase(Locale.ENGLISH))) {
+        if (cachedCode == null || captcha ==null || !cachedCode.toString().equals(captcha.toLowerCase(Locale.ENGLISH))) {
             throw new AuthenticationFailureException("captcha.exception.captchaError");
         } else {
             CacheHelper.evict("UNION_CAPTCHA_KEY_" + captchaKey);
