@@ -38,7 +38,7 @@ public class LocalUserInfoController {
             // Unauthenticated callers get this marker instead of a principal.
             return new JsonObject("_ANONYMOUS_");
         }
-        return new JsonObject(principal.getPrincipal(),0,"Authorized");
+        return new JsonObject(principal.getPrincipal(),JsonObject.SUCCESS.getCode(),"Authorized");
     }
 
     @GetMapping("/enableLoginMode")

@@ -79,7 +79,7 @@ public class Oauth2LoginController implements ApplicationContextAware {
     @ResponseBody
     public JsonObject removeToken(@RequestParam String refreshToken) {
         JsonObject jsonObject = new JsonObject();
-        jsonObject.setCode(0);
+        jsonObject.setCode(JsonObject.SUCCESS.getCode());
         try {
             OAuth2RefreshToken oAuth2RefreshToken = tokenStore.readRefreshToken(refreshToken);
             OAuth2Authentication oAuth2Authentication = tokenStore.readAuthenticationForRefreshToken(oAuth2RefreshToken);
@@ -87,7 +87,7 @@ public class Oauth2LoginController implements ApplicationContextAware {
             tokenStore.removeRefreshToken(oAuth2RefreshToken);
             tokenStore.removeAccessToken(accessToken);
         } catch (Exception e) {
-            jsonObject.setCode(1);
+            jsonObject.setCode(JsonObject.FAIL.getCode());
             jsonObject.setMessage(e.getMessage());
         }
         return jsonObject;
