@@ -126,7 +126,7 @@ public class Oauth2LoginController implements ApplicationContextAware {
             }
 
             String tenantDomain = getTenantDomain(request);
-            Authentication authentication = new UsernamePasswordAuthenticationToken(userName, password);
+            UsernamePasswordAuthenticationToken authentication = new UsernamePasswordAuthenticationToken(userName, password);
 
             Map<String, String> map = new LinkedHashMap<>();
             map.put("grant_type", "password");
@@ -138,7 +138,7 @@ public class Oauth2LoginController implements ApplicationContextAware {
                 map.put("graphId",graphId);
             }
 
-            ((UsernamePasswordAuthenticationToken) authentication).setDetails(map);
+            authentication.setDetails(map);
 
             try {
                 OAuth2AccessToken result = this.getToken(userName, password, data, tenantDomain);
@@ -238,8 +238,7 @@ public class Oauth2LoginController implements ApplicationContextAware {
     }
 
     private String getTenantDomain(HttpServletRequest request) {
-        StringBuilder stringBuilder = new StringBuilder();
-        StringBuilder tenantUrl = stringBuilder.append(request.getServerName());
+        StringBuilder tenantUrl = new StringBuilder(request.getServerName());
         if (request.getServerPort() != 80) {
             tenantUrl.append(":" + request.getServerPort());
         }
