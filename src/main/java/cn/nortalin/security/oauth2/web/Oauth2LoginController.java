@@ -177,7 +177,7 @@ public class Oauth2LoginController implements ApplicationContextAware {
     })
     @PostMapping("/refreshToken")
     @ResponseBody
-    public JsonObject refreshTokenRefreshToken(
+    public JsonObject refreshToken(
             @RequestParam("appId") String appId,
             @RequestParam("refreshToken") String refreshToken) throws Exception {
         JsonObject jsonObject = new JsonObject();
